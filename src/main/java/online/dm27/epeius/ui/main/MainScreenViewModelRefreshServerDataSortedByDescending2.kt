@@ -1,0 +1,1 @@
+package online.dm27.epeius.ui.main
