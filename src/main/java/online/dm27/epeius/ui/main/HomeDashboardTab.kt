@@ -83,7 +83,7 @@ internal val watchIconBox: @Composable () -> Unit = { Box(Modifier.fillMaxSize()
  * promo banners, the top faces (the first three badged) and the community link.
  */
 @Composable
-internal fun HomeDashboardTab(viewModel: MainScreenViewModel) {
+internal fun HomeDashboardTab(viewModel: MainScreenViewModel, onOpenCatalog: () -> Unit) {
     val context = LocalContext.current
     val connected by viewModel.connectedDevice.collectAsStateWithLifecycle()
     val connecting by viewModel.isConnecting.collectAsStateWithLifecycle()
@@ -94,6 +94,7 @@ internal fun HomeDashboardTab(viewModel: MainScreenViewModel) {
     val battery by viewModel.watchBattery.collectAsStateWithLifecycle()
     val storage by viewModel.watchStorage.collectAsStateWithLifecycle()
     val banners by viewModel.promoBanners.collectAsStateWithLifecycle()
+    val categories by viewModel.categories.collectAsStateWithLifecycle()
     val top by viewModel.topWatchfaces.collectAsStateWithLifecycle()
     val previews by viewModel.previewBitmaps.collectAsStateWithLifecycle()
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -130,8 +131,13 @@ internal fun HomeDashboardTab(viewModel: MainScreenViewModel) {
                     Text(banner.badge, color = MaterialTheme.colorScheme.primary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     Text("${banner.emoji} ${banner.title}".trim(), fontWeight = FontWeight.Bold)
                     Text(banner.subtitle, fontSize = 13.sp)
+                    // A "category" banner opens the catalog on that category (by id or name); any
+                    // other action opens its target as a link.
                     if (banner.action_type != "none" && banner.action_target.isNotBlank()) TextButton(onClick = {
-                        try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(banner.action_target))) } catch (_: Exception) {}
+                        if (banner.action_type == "category") {
+                            categories.find { it.id.toString() == banner.action_target || it.name == banner.action_target }?.let { viewModel.setCategoryFilter(it.name) }
+                            onOpenCatalog()
+                        } else try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(banner.action_target))) } catch (_: Exception) {}
                     }) { Text(banner.action_text) }
                 }
             }

@@ -111,7 +111,7 @@ fun MainScreen(viewModel: MainScreenViewModel) {
         Column(Modifier.padding(padding).fillMaxSize()) {
             if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
             when (tab) {
-                0 -> HomeDashboardTab(viewModel)
+                0 -> HomeDashboardTab(viewModel) { tab = 1 }
                 1 -> CatalogTab(viewModel)
                 2 -> MyWatchTab(viewModel)
                 3 -> SettingsTab(viewModel)
