@@ -1,6 +1,5 @@
 package online.dm27.epeius.ui.main
 
-import android.app.Application
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -148,7 +147,7 @@ private fun PairedDeviceCard(viewModel: MainScreenViewModel, dev: PairedDevice) 
 internal fun LoginDialog(viewModel: MainScreenViewModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val service = remember { XiaomiCloudService(context.applicationContext as Application) }
+    val service = remember { XiaomiCloudService(context.applicationContext) }
     var busy by remember { mutableStateOf(false) }
     Dialog(onDismissRequest = { viewModel.setLoginDialogVisible(false) }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) {
@@ -164,10 +163,10 @@ internal fun LoginDialog(viewModel: MainScreenViewModel) {
                         webViewClient = object : WebViewClient() {
                             override fun onPageFinished(view: WebView, url: String) {
                                 val cookies = CookieManager.getInstance().getCookie(url)
-                                if (busy || cookies == null || !cookies.contains("serviceToken")) return
+                                if (busy || cookies == null || !cookies.contains("passToken=")) return
                                 busy = true
                                 scope.launch {
-                                    service.exchangeCookiesForToken(cookies)
+                                    service.exchangeCookiesForToken(cookies, region = "ru")
                                         .mapCatching { token -> token to service.fetchDeviceList(token, token.region).getOrThrow() }
                                         .onSuccess { (token, devices) -> viewModel.onLoginSuccess(token, devices) }
                                         .onFailure { viewModel.showError("Ошибка входа: ${it.message}") }
@@ -175,7 +174,7 @@ internal fun LoginDialog(viewModel: MainScreenViewModel) {
                                 }
                             }
                         }
-                        loadUrl(XiaomiCloudService.loginUrl())
+                        loadUrl(XiaomiCloudService.loginPageUrl())
                     }
                 }, Modifier.fillMaxSize())
             }
