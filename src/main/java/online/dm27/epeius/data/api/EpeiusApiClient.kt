@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -166,6 +167,40 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
         fetchTopWatchfaces(limit, model)
     }
 
+    /**
+     * Запрос топа watch-face'ов с сервера.
+     * Возвращает список [ServerWatchfaceItem].
+     */
+    private suspend fun fetchTopWatchfaces(limit: Int, model: String): Result<List<ServerWatchfaceItem>> = try {
+        val baseUrl = EpeiusSecurity.getBaseUrl()
+        val path = "/api/v1/app/watchfaces/top"
+        // The signature covers method and path only, so limit and model are unsigned.
+        val sig = EpeiusSecurity.signRequest("GET", path, null)
+
+        val url = StringBuilder("$baseUrl$path?limit=$limit")
+        // The model filter is added only when non-empty, but the X-Watch-Model header is sent even
+        // when empty.
+        if (model.isNotEmpty()) url.append("&model=").append(URLEncoder.encode(model, "UTF-8"))
+
+        val req = Request.Builder()
+            .url(url.toString())
+            .get()
+            .header("X-Epeius-Nonce", sig.nonce)
+            .header("X-Epeius-Timestamp", sig.timestamp)
+            .header("X-Epeius-Signature", sig.signature)
+            .header("X-Epeius-Device-UUID", storage.getDeviceUUID())
+            .header("X-Epeius-Watch-MAC", storage.getActiveDeviceMac() ?: "")
+            .header("X-Watch-Model", model)
+            .build()
+
+        val resp = client.newCall(req).execute()
+        // A non-2xx status fails with just the code; the body is not read.
+        if (!resp.isSuccessful) return Result.failure(RuntimeException("HTTP ${resp.code}"))
+
+        val list = parseWatchfacesArray(resp.body?.string() ?: "[]")
+        Result.success(list)
+    } catch (e: Exception) { Result.failure(e) }
+
     suspend fun getCatalog(
         query: String = "",
         category: String = "",
@@ -175,6 +210,44 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
     ): Result<List<ServerWatchfaceItem>> = withContext(Dispatchers.IO) {
         fetchCatalog(limit, offset, query, category, model)
     }
+
+    /**
+     * Запрос каталога watch-face'ов с поддержкой пагинации, поиска, фильтрации по категории и модели.
+     * Возвращает список [ServerWatchfaceItem].
+     * Any exception, including network or parse errors, comes back as Result.failure; execute()
+     * blocks the calling thread.
+     */
+    private suspend fun fetchCatalog(limit: Int, offset: Int, query: String, category: String, model: String): Result<List<ServerWatchfaceItem>> = try {
+        val baseUrl = EpeiusSecurity.getBaseUrl()
+        val path = "/api/v1/app/watchfaces/catalog"
+        // Only the method and bare path are signed; the query string is not.
+        val sig = EpeiusSecurity.signRequest("GET", path, null)
+
+        val url = StringBuilder("$baseUrl$path?limit=$limit&offset=$offset")
+        // Empty filters are left out of the URL; values are form-encoded, so a space becomes '+'.
+        if (query.isNotEmpty()) url.append("&q=").append(URLEncoder.encode(query, "UTF-8"))
+        if (category.isNotEmpty()) url.append("&category=").append(URLEncoder.encode(category, "UTF-8"))
+        if (model.isNotEmpty()) url.append("&model=").append(URLEncoder.encode(model, "UTF-8"))
+
+        // With no active device the MAC header is sent as an empty string.
+        val req = Request.Builder()
+            .url(url.toString())
+            .get()
+            .header("X-Epeius-Nonce", sig.nonce)
+            .header("X-Epeius-Timestamp", sig.timestamp)
+            .header("X-Epeius-Signature", sig.signature)
+            .header("X-Epeius-Device-UUID", storage.getDeviceUUID())
+            .header("X-Epeius-Watch-MAC", storage.getActiveDeviceMac() ?: "")
+            .header("X-Watch-Model", model)
+            .build()
+
+        val resp = client.newCall(req).execute()
+        if (!resp.isSuccessful) return Result.failure(RuntimeException("HTTP ${resp.code}"))
+
+        // A missing body is parsed as an empty list.
+        val list = parseWatchfacesArray(resp.body?.string() ?: "[]")
+        Result.success(list)
+    } catch (e: Exception) { Result.failure(e) }
 
     suspend fun getTestWatchfaces(model: String = ""): Result<List<ServerWatchfaceItem>> = withContext(Dispatchers.IO) {
         try {
@@ -263,6 +336,76 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
         downloadAndDecryptRemote(item, onProgress)
     }
 
+    private suspend fun downloadAndDecryptRemote(
+        item: ServerWatchfaceItem,
+        onProgress: (Float) -> Unit
+    ): Result<WatchfaceMeta> = withContext(
+        Dispatchers.IO
+    ) {
+        try {
+            AppLogger.i("ApiClient", "Downloading secure watchface payload: ${item.title} (${item.watchface_id})...")
+            onProgress(0.1f)
+
+            val baseUrl = EpeiusSecurity.getBaseUrl()
+            val path = "/api/v1/secure/download/${item.id}"
+            val sig = EpeiusSecurity.signRequest("GET", path, null)
+
+            val req = Request.Builder()
+                .url("$baseUrl$path")
+                .get()
+                .header("X-Epeius-Nonce", sig.nonce)
+                .header("X-Epeius-Timestamp", sig.timestamp)
+                .header("X-Epeius-Signature", sig.signature)
+                .header("X-Epeius-Device-UUID", storage.getDeviceUUID())
+                .header("X-Epeius-Watch-MAC", storage.getActiveDeviceMac() ?: storage.getDevices().firstOrNull()?.mac ?: "")
+                .header("X-Epeius-Xiaomi-User", storage.getToken()?.userId ?: "")
+                .header("X-Epeius-DevKey", storage.getDevApiKey())
+                .build()
+
+            val resp = client.newCall(req).execute()
+            if (!resp.isSuccessful) {
+                val errTxt = resp.body?.string() ?: ""
+                return@withContext Result.failure(RuntimeException("Download failed HTTP ${resp.code}: $errTxt"))
+            }
+            onProgress(0.5f)
+
+            val encryptedBytes = resp.body?.bytes() ?: return@withContext Result.failure(RuntimeException("Empty response body"))
+            AppLogger.i("ApiClient", "Received ${encryptedBytes.size} encrypted bytes. Performing AES-256-GCM in-memory decryption...")
+            onProgress(0.8f)
+
+            val decryptedBytes = EpeiusSecurity.decryptPayload(encryptedBytes)
+            onProgress(1.0f)
+            AppLogger.i("ApiClient", "Decrypted ${decryptedBytes.size} bytes successfully for ${item.title}.")
+
+            storage.saveDownloadedFace(item)
+
+            val effectiveWfId = if (item.watchface_id.isBlank()) {
+                item.id.replace("-", "").take(12)
+            } else {
+                item.watchface_id
+            }
+
+            // Detect a ZIP payload by its leading "PK" signature
+            val isZipPayload = decryptedBytes.size >= 4 &&
+                decryptedBytes[0] == 0x50.toByte() &&
+                decryptedBytes[1] == 0x4B.toByte()
+
+            val ext = if (isZipPayload) "mwz" else "bin"
+
+            val meta = WatchfaceMeta(
+                fileName = "${item.title}.$ext",
+                watchfaceId = effectiveWfId,
+                sizeBytes = decryptedBytes.size.toLong(),
+                fileBytes = decryptedBytes
+            )
+
+            Result.success(meta)
+        } catch (e: Exception) {
+            AppLogger.e("ApiClient", "Download/Decrypt error: ${e.message}", e)
+            Result.failure(e)
+        }
+    }
+
     // ─── 2. DEVELOPER CONSOLE OPERATIONS ──────────────────────────────────────
 
     suspend fun verifyDevApiKey(apiKey: String): Result<DeveloperStatus> = withContext(Dispatchers.IO) {
@@ -290,13 +433,13 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
                     isDeveloper = json.optBoolean("valid", false),
                     username = json.optString("username", ""),
                     role = json.optString("role", "developer"),
-                    api_key = apiKey,
-                    can_moderate = json.optBoolean("can_moderate", false),
-                    can_ban = json.optBoolean("can_ban", false),
-                    can_publish = json.optBoolean("can_publish", false),
-                    can_view_logs = json.optBoolean("can_view_logs", true),
-                    can_dump_keys = json.optBoolean("can_dump_keys", true),
-                    can_view_telemetry = json.optBoolean("can_view_telemetry", true)
+                    devApiKey = apiKey,
+                    canModerate = json.optBoolean("can_moderate", false),
+                    canBan = json.optBoolean("can_ban", false),
+                    canPublish = json.optBoolean("can_publish", false),
+                    canViewLogs = json.optBoolean("can_view_logs", true),
+                    canDumpKeys = json.optBoolean("can_dump_keys", true),
+                    canViewTelemetry = json.optBoolean("can_view_telemetry", true)
                 )
                 if (devData.isDeveloper) {
                     storage.run {
@@ -322,8 +465,60 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
         }
     }
 
-    suspend fun checkPendingInstall(apiKey: String): Result<ServerWatchfaceItem> = withContext(Dispatchers.IO) {
+    suspend fun checkPendingInstall(apiKey: String): Result<ServerWatchfaceItem?> = withContext(Dispatchers.IO) {
         checkPendingInstallRemote(apiKey)
+    }
+
+    private suspend fun checkPendingInstallRemote(apiKey: String): Result<ServerWatchfaceItem?> = withContext(
+        Dispatchers.IO
+    ) {
+        try {
+            val baseUrl = EpeiusSecurity.getBaseUrl()
+            val req = Request.Builder()
+                .url("$baseUrl/api/v1/open/pending-install")
+                .addHeader("X-API-Key", apiKey)
+                .get()
+                .build()
+
+            val resp = client.newCall(req).execute()
+            val respStr = resp.body?.string() ?: ""
+
+            if (!resp.isSuccessful) {
+                return@withContext Result.failure(RuntimeException("HTTP ${resp.code}"))
+            }
+
+            val json = JSONObject(respStr)
+            if (!json.optBoolean("has_pending", false)) {
+                return@withContext Result.success(null)
+            }
+
+            val obj = json.optJSONObject("watchface") ?: return@withContext Result.success(null)
+            val cats = mutableListOf<String>()
+            val catsArr = obj.optJSONArray("categories")
+            if (catsArr != null) {
+                for (c in 0 until catsArr.length()) {
+                    cats.add(catsArr.getString(c))
+                }
+            }
+            val item = ServerWatchfaceItem(
+                id = obj.getString("id"),
+                watchface_id = obj.getString("watchface_id"),
+                title = obj.getString("title"),
+                description = obj.optString("description", ""),
+                price = obj.optString("price", "0 ₽"),
+                author_name = obj.optString("author_name", ""),
+                categories = cats,
+                downloads_count = obj.optInt("downloads_count", 0),
+                file_size = obj.optLong("file_size", 0L),
+                has_aod = obj.optBoolean("has_aod", false),
+                is_test = obj.optBoolean("is_test", false),
+                target_model = obj.optString("target_model", "rw5"),
+                created_at = obj.optString("created_at", "")
+            )
+            Result.success(item)
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
     }
 
     suspend fun uploadWatchfaceToOpenApi(
@@ -337,6 +532,41 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
     ): Result<String> = withContext(Dispatchers.IO) {
         uploadWatchfaceRemote(fileName, fileBytes, title, targetModel, isTest, autoInstall, apiKey)
     }
+
+    /**
+     * Загрузка файла watch-face'а через Open API (ключ в заголовке X-API-Key).
+     * Возвращает поле id из ответа сервера.
+     * This call is not signed; the X-API-Key header alone authenticates it.
+     */
+    private suspend fun uploadWatchfaceRemote(fileName: String, fileBytes: ByteArray, title: String, targetModel: String, isTest: Boolean, autoInstall: Boolean, apiKey: String): Result<String> = try {
+        val baseUrl = EpeiusSecurity.getBaseUrl()
+
+        // Flags are sent as the literal strings "true" or "false".
+        val bodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", fileName,
+                fileBytes.toRequestBody("application/octet-stream".toMediaType()))
+            .addFormDataPart("title", title)
+            .addFormDataPart("target_model", targetModel)
+            .addFormDataPart("is_test", if (isTest) "true" else "false")
+            .addFormDataPart("auto_install", if (autoInstall) "true" else "false")
+
+        val req = Request.Builder()
+            .url("$baseUrl/api/v1/open/upload")
+            .addHeader("X-API-Key", apiKey)
+            .post(bodyBuilder.build())
+            .build()
+
+        val resp = client.newCall(req).execute()
+        // The body is read before the status check so a failure message carries the server's text.
+        val respStr = resp.body?.string() ?: ""
+        if (!resp.isSuccessful) {
+            Result.failure(RuntimeException("HTTP ${resp.code}: $respStr"))
+        } else {
+            // A response without id succeeds with an empty string; a body that is not JSON throws
+            // and becomes a failure.
+            Result.success(JSONObject(respStr).optString("id", ""))
+        }
+    } catch (e: Exception) { Result.failure(e) }
 
 
     // ─── 3. PROMO BANNERS ─────────────────────────────────────────────────────
@@ -364,12 +594,12 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
                         subtitle = obj.optString("subtitle", ""),
                         badge = obj.optString("badge", "Топ"),
                         emoji = obj.optString("emoji", ""),
-                        colorScheme = obj.optString("color_scheme", "blue"),
-                        actionType = obj.optString("action_type", "none"),
-                        actionTarget = obj.optString("action_target", ""),
-                        actionText = obj.optString("action_text", "Открыть"),
-                        isActive = obj.optInt("is_active", 1),
-                        sortOrder = obj.optInt("sort_order", 0)
+                        color_scheme = obj.optString("color_scheme", "blue"),
+                        action_type = obj.optString("action_type", "none"),
+                        action_target = obj.optString("action_target", ""),
+                        action_text = obj.optString("action_text", "Открыть"),
+                        is_active = obj.optInt("is_active", 1),
+                        sort_order = obj.optInt("sort_order", 0)
                     )
                 )
             }
@@ -417,6 +647,65 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
         downloadApkRemote(downloadUrl, targetFile, onProgress)
     }
 
+    private suspend fun downloadApkRemote(
+        downloadUrl: String,
+        targetFile: File,
+        onProgress: (Float) -> Unit
+    ): Result<File> = withContext(Dispatchers.IO) {
+        try {
+            val baseUrl = EpeiusSecurity.getBaseUrl()
+            val fullUrl = when {
+                downloadUrl.startsWith("http://") || downloadUrl.startsWith("https://") -> downloadUrl
+                downloadUrl.startsWith("/") -> "$baseUrl$downloadUrl"
+                else -> "$baseUrl/$downloadUrl"
+            }
+
+            val req = Request.Builder()
+                .url(fullUrl)
+                .get()
+                .build()
+
+            val resp = client.newCall(req).execute()
+            if (!resp.isSuccessful) {
+                return@withContext Result.failure(RuntimeException("APK download failed HTTP ${resp.code}"))
+            }
+
+            val body = resp.body ?: return@withContext Result.failure(RuntimeException("Empty APK body"))
+            val totalBytes = body.contentLength()
+
+            if (targetFile.exists()) {
+                targetFile.delete()
+            }
+            targetFile.parentFile?.mkdirs()
+
+            body.byteStream().use { input ->
+                FileOutputStream(targetFile).use { output ->
+                    val buffer = ByteArray(32768)
+                    var downloaded = 0L
+
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read == -1) break
+                        output.write(buffer, 0, read)
+                        downloaded += read
+
+                        if (totalBytes > 0) {
+                            val percent = (downloaded.toFloat() / totalBytes.toFloat()).coerceIn(0f, 1f)
+                            onProgress(percent)
+                        }
+                    }
+                    output.flush()
+                }
+            }
+
+            onProgress(1.0f)
+            Result.success(targetFile)
+        } catch (e: Exception) {
+            AppLogger.e("ApiClient", "downloadApk error: ${e.message}")
+            Result.failure(e)
+        }
+    }
+
     // ─── HELPER UTILS ─────────────────────────────────────────────────────────
 
     internal fun parseWatchfacesArray(jsonStr: String): List<ServerWatchfaceItem> {
@@ -445,18 +734,18 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
                 list.add(
                     ServerWatchfaceItem(
                         id = obj.getString("id"),
-                        watchfaceId = obj.getString("watchface_id"),
+                        watchface_id = obj.getString("watchface_id"),
                         title = obj.getString("title"),
                         description = obj.optString("description", ""),
                         price = obj.optString("price", "0 ₽"),
-                        authorName = obj.getString("author_name"),
+                        author_name = obj.getString("author_name"),
                         categories = cats,
-                        downloadsCount = obj.optInt("downloads_count", 0),
-                        fileSize = obj.optLong("file_size", 0L),
-                        hasAod = obj.optBoolean("has_aod", false),
-                        isTest = obj.optBoolean("is_test", false),
-                        targetModel = obj.optString("target_model", "rw5"),
-                        createdAt = obj.optString("created_at", "")
+                        downloads_count = obj.optInt("downloads_count", 0),
+                        file_size = obj.optLong("file_size", 0L),
+                        has_aod = obj.optBoolean("has_aod", false),
+                        is_test = obj.optBoolean("is_test", false),
+                        target_model = obj.optString("target_model", "rw5"),
+                        created_at = obj.optString("created_at", "")
                     )
                 )
             }

@@ -21,6 +21,8 @@ object EpeiusSecurity {
     private const val APP_SECRET_KEY = "APP_SECRET_KEY_PLACEHOLDER"
 
     fun getBaseUrl(): String {
+        // Системное свойство epeius.base_url переопределяет адрес сервера (без "/" в конце)
+        System.getProperty("epeius.base_url")?.let { return it }
         val decoded = ByteArray(OBFUSCATED_BASE_URL_BYTES.size)
         for (idx in OBFUSCATED_BASE_URL_BYTES.indices) {
             decoded[idx] = (OBFUSCATED_BASE_URL_BYTES[idx].toInt() xor XOR_KEY.toInt()).toByte()

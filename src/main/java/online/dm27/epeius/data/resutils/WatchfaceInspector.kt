@@ -90,15 +90,15 @@ object WatchfaceInspector {
 
         return InspectedWatchfacePackage(
             fileName = fileName,
-            isZipPackage = isZip,
-            totalSizeBytes = bytes.size.toLong(),
+            isMwz = isZip,
+            sizeBytes = bytes.size.toLong(),
             watchfaceId = extractedId,
-            title = title,
-            author = author,
+            xmlTitle = title,
+            xmlAuthor = author,
             hasResourceBin = resourceBin != null && resourceBin!!.isNotEmpty(),
             resourceBinBytes = resourceBin,
             previewBitmap = bestPreview,
-            zipEntries = entries.sortedBy { it.name },
+            entries = entries.sortedBy { it.name },
             rawBytes = bytes
         )
     }

@@ -39,6 +39,7 @@ object WatchfaceParser {
     fun parseBytes(fileName: String, bytes: ByteArray): WatchfaceMeta {
         val lower = fileName.lowercase()
         var extractedId = ""
+        var binBytes = bytes
 
         // Try standard .face zip archive extraction
         val isZip = lower.endsWith(".face") || lower.endsWith(".mwz") || isZip(bytes)
@@ -49,11 +50,13 @@ object WatchfaceParser {
             if (zipInfo.id.isNotEmpty()) {
                 extractedId = zipInfo.id
             }
+            // Without an XML id the numeric id comes from the archive's resource.bin
+            binBytes = zipInfo.innerBin ?: bytes
         }
 
         // Try ID extraction from the binary header
         if (extractedId.isEmpty() || extractedId == "000000000000") {
-            extractedId = extractIdFromBin(bytes)
+            extractedId = extractIdFromBin(binBytes)
         }
 
         // Fallback to a timestamp-based ID
@@ -62,7 +65,7 @@ object WatchfaceParser {
              extractedId = "ep" + (System.currentTimeMillis() / 1000).toString().padStart(10, '0').takeLast(10)
         }
 
-        return WatchfaceMeta(fileName, extractedId, bytes.size, bytes)
+        return WatchfaceMeta(fileName, extractedId, bytes.size.toLong(), bytes)
     }
 
     private data class ZipParsedInfo(val id: String, val innerBin: ByteArray?)
