@@ -15,7 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
+import java.nio.ByteBuffer
 import online.dm27.epeius.data.model.PairedDevice
 import online.dm27.epeius.data.model.SupportedWatches
 import online.dm27.epeius.data.model.ThemeMode
@@ -51,6 +53,13 @@ class MainScreenTest {
     private val world = object : ExternalResource() {
         override fun before() {
             val app = RuntimeEnvironment.getApplication()
+            // The view model factory keeps the first Application it is given, for the whole JVM:
+            // without this, each test's view model would get the first test's app and its stored
+            // settings.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            // The native graphics runtime must look up its java.nio classes on this (the main)
+            // thread: looked up first from another thread, they are not found and the JVM aborts.
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
             server = EpeiusStubServer().start()
             System.setProperty("epeius.base_url", server.baseUrl)
             watch = StandInWatch(app, name = "Redmi Watch 5")
@@ -73,13 +82,18 @@ class MainScreenTest {
     private fun waitForText(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** For the settings tab, a scrolling column. */
+    private fun scrollAndTap(text: String) = compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
 
     @Test
     fun startShowsTopFacesAndTheConnectedWatch() {
         waitForText("Orange Digital")
-        waitForText("Подключено")
-        compose.onNodeWithText("топ 3", substring = true).assertExists()
+        waitForText("Батарея")
+        // The stub server offers a newer version, so the update dialog comes up first.
+        waitForText("Доступно обновление")
+        tap("Позже")
         compose.waitForIdle()
         val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
         val file = File("target/screenshots/main-screen.png").apply { parentFile!!.mkdirs() }
@@ -87,7 +101,7 @@ class MainScreenTest {
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
         println("Screenshot: ${file.absolutePath}\nOn screen:\n" + texts.joinToString("\n") { "  $it" })
-        assertTrue(texts.contains("Redmi Watch 5"))
+        assertTrue(texts.containsAll(listOf("Redmi Watch 5", "Подключено", "Батарея: 76%", "топ 3", "Orange Digital")))
     }
 
     @Test
@@ -107,28 +121,29 @@ class MainScreenTest {
         waitForText("Подключено")
         tap("Мои часы")
         waitForText("Sport")
-        tap("Применить")
+        // Classic is the current face; Sport is the first of the others.
+        compose.onAllNodesWithText("Применить")[0].performClick()
         compose.waitUntil(20_000) { watch.currentFace == "sport02" }
     }
 
     @Test
     fun switchesTheTheme() {
         tap("Настройки")
-        tap(ThemeMode.LIGHT_ORANGE.title)
+        scrollAndTap(ThemeMode.LIGHT_ORANGE.title)
         assertEquals(ThemeMode.LIGHT_ORANGE, AppStorage(compose.activity).getTheme())
     }
 
     @Test
     fun opensTheDeveloperTabAndInspectsAPackage() {
         tap("Настройки")
-        repeat(7) { compose.onNodeWithText("Версия", substring = true).performScrollTo().performClick() }
+        repeat(7) { scrollAndTap("Версия") }
         tap("Разраб.")
-        tap("Открыть пакет")
+        scrollAndTap("Открыть пакет")
         val activity = shadowOf(compose.activity)
         val picker = activity.nextStartedActivityForResult
         val face = File("stubs/server-data/faces/classic_analog.mwz")
         activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(face)))
-        waitForText("Файлов в архиве")
-        compose.onNodeWithText("classic_analog.mwz", substring = true).assertExists()
+        waitForText("Файлов в архиве: 2; resource.bin: есть")
+        compose.onNodeWithText("ID classic00001", substring = true).assertExists()
     }
 }
