@@ -1,1 +1,0 @@
-package online.dm27.epeius.ui.main
