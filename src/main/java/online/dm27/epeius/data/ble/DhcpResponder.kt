@@ -146,10 +146,10 @@ object DhcpResponder {
         optIdx += DNS_SERVERS.size
         dhcpReplyBuf[optIdx++] = 51
         dhcpReplyBuf[optIdx++] = 4
-        dhcpReplyBuf[optIdx++] = 16
+        dhcpReplyBuf[optIdx++] = 0
+        dhcpReplyBuf[optIdx++] = 0
         dhcpReplyBuf[optIdx++] = 14
-        dhcpReplyBuf[optIdx++] = 0
-        dhcpReplyBuf[optIdx++] = 0
+        dhcpReplyBuf[optIdx++] = 16
         dhcpReplyBuf[optIdx++] = 54
         dhcpReplyBuf[optIdx++] = 4
         System.arraycopy(ROUTER_ADDR, 0, dhcpReplyBuf, optIdx, 4)
