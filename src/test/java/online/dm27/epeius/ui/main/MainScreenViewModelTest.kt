@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.cancel
@@ -42,7 +43,9 @@ class MainScreenViewModelTest {
     private lateinit var vm: MainScreenViewModel
 
     @Before
-    fun setUp() = System.setProperty("epeius.base_url", server.baseUrl)
+    fun setUp() {
+        System.setProperty("epeius.base_url", server.baseUrl)
+    }
 
     @After
     fun tearDown() {
@@ -55,11 +58,11 @@ class MainScreenViewModelTest {
         System.clearProperty("epeius.base_url")
     }
 
-    /** Runs main-looper work until [value] gives a result. */
+    /** Runs main-looper work, its clock keeping pace with real time, until [value] gives a result. */
     private fun <T : Any> await(timeoutMs: Long = 30_000, value: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             value()?.let { return it }
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
@@ -164,14 +167,15 @@ class MainScreenViewModelTest {
         start(withWatch = true)
         vm.activateDeveloperKey("epk-alice-7d1e52") { _, _ -> }
         until { vm.devStatus.value != null }
-        runBlocking {
+        val id = runBlocking {
             vm.apiClient.uploadWatchfaceToOpenApi("epk-alice-7d1e52", "queued.bin",
                 File("stubs/server-data/faces/band_minimal.bin").readBytes(), "В очереди", "rw5", false, true).getOrThrow()
         }
         var message: String? = null
         vm.triggerPendingInstallCheck { message = it }
         assertEquals("Запуск установки: В очереди", await { message })
-        until { "bandmini0001" in installedIds() }
+        // An uploaded face has no watchface_id, so the app names it after the server's id.
+        until { id.replace("-", "").take(12) in installedIds() }
         message = null
         vm.triggerPendingInstallCheck { message = it }
         assertEquals("Очередь автоустановки пуста", await { message })
@@ -201,7 +205,7 @@ class MainScreenViewModelTest {
     @Test
     fun updateCheckAndApkDownload() {
         start()
-        vm.checkForAppUpdates(silent = false)
+        // The startup check finds the server's newer version and shows the dialog.
         until { vm.isUpdateDialogVisible.value }
         assertEquals("1.1", vm.availableUpdate.value!!.version_name)
         vm.startUpdateDownload(app)
