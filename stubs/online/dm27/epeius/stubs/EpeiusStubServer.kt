@@ -132,7 +132,7 @@ class EpeiusStubServer(
         send(ex, 200, JSONObject().put("status", "OK").put("is_developer", dev != null)
             .put("developer_name", dev?.getString("username") ?: JSONObject.NULL)
             .put("categories", categories).put("total_faces", faces.count { !it.optBoolean("is_test") })
-            .put("server_time", System.currentTimeMillis() / 1000).put("community_url", "https://community.example/watchfaces"))
+            .put("server_time", System.currentTimeMillis() / 1000).put("community_url", "https://community.example/stub-server"))
     }
 
     // q matches title or author; category matches a category's id, name or type (faces list names).
