@@ -2,7 +2,8 @@
 // open-upload API that EpeiusApiClient calls at EpeiusSecurity.getBaseUrl(). It works from the
 // small data folder stubs/server-data (faces, previews, categories, promos, version record and
 // .apk, developer keys, banned devices) and keeps uploads, queues and download counts in memory.
-// Point the app at it with the system property epeius.base_url; the README shows how to run it.
+// It also serves StandInCloud, the sign-in service stand-in, on the same port. Point the app at it
+// with the system properties epeius.base_url and epeius.cloud_url; the README shows how to run it.
 package online.dm27.epeius.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -40,6 +41,7 @@ class EpeiusStubServer(
     private val banned = objects("banned_devices.json").associateBy { it.getString("device_uuid") }
     private val pending = HashMap<String, ArrayDeque<String>>() // dev key → queued face ids
     private val usedNonces = HashSet<String>()
+    private val cloud = StandInCloud()
     private val server = HttpServer.create(InetSocketAddress(host, port), 0)
 
     val baseUrl get() = "http://localhost:${server.address.port}"
@@ -67,9 +69,9 @@ class EpeiusStubServer(
 
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.rawPath
-        val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val query = form(ex.requestURI.rawQuery)
         val body = ex.requestBody.readBytes()
+        if (path.startsWith("/pass/") || path == "/api/v1/devices") return cloud.handle(ex, body)
         val apiKey = ex.requestHeaders.getFirst("X-API-Key").orEmpty()
         val limit = query["limit"]?.toIntOrNull() ?: 20
         val signed = path.startsWith("/api/v1/app/watchfaces/") || path.startsWith("/api/v1/secure/download/") ||
@@ -176,8 +178,7 @@ class EpeiusStubServer(
         val signature = ex.requestHeaders.getFirst("X-Epeius-Signature") ?: return false
         if (abs(System.currentTimeMillis() / 1000 - (timestamp.toLongOrNull() ?: 0)) > 300) return false
         val text = "${ex.requestMethod}\n${ex.requestURI.rawPath}\n$timestamp\n$nonce\n${hex(sha256(body))}"
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }
-        return MessageDigest.isEqual(hex(mac.doFinal(text.toByteArray(Charsets.UTF_8))).toByteArray(), signature.toByteArray()) &&
+        return MessageDigest.isEqual(hex(hmacSha256(secret, text)).toByteArray(), signature.toByteArray()) &&
             usedNonces.add(nonce)
     }
 
@@ -189,6 +190,8 @@ class EpeiusStubServer(
         return nonce + cipher.doFinal(plain)
     }
 
+    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
+
     private fun face(path: String) = faces.find { it.getString("id") == path.substringAfterLast('/') }
 
     private fun fits(face: JSONObject, model: String?) =
@@ -198,25 +201,29 @@ class EpeiusStubServer(
         "downloads_count", "file_size", "has_aod", "is_test", "target_model", "created_at"))
 
     private fun sendFaces(ex: HttpExchange, list: List<JSONObject>) = send(ex, 200, JSONObject().put("watchfaces", JSONArray(list.map(::out))))
-
-    private fun message(text: String) = JSONObject().put("message", text)
-
-    private fun send(ex: HttpExchange, code: Int, json: Any) = send(ex, code, json.toString().toByteArray(Charsets.UTF_8), "application/json; charset=utf-8")
-
-    private fun send(ex: HttpExchange, code: Int, bytes: ByteArray, type: String) {
-        ex.responseHeaders.set("Content-Type", type)
-        ex.sendResponseHeaders(code, bytes.size.toLong().takeIf { it > 0 } ?: -1)
-        ex.responseBody.write(bytes)
-        println("${ex.requestMethod} ${ex.requestURI} -> $code")
-    }
-
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
-
-    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 }
+
+internal fun form(raw: String?) = raw.orEmpty().split('&').filter { '=' in it }
+    .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+internal fun message(text: String) = JSONObject().put("message", text)
+
+internal fun send(ex: HttpExchange, code: Int, json: Any) = send(ex, code, json.toString().toByteArray(Charsets.UTF_8), "application/json; charset=utf-8")
+
+internal fun send(ex: HttpExchange, code: Int, bytes: ByteArray, type: String) {
+    ex.responseHeaders.set("Content-Type", type)
+    ex.sendResponseHeaders(code, bytes.size.toLong().takeIf { it > 0 } ?: -1)
+    ex.responseBody.write(bytes)
+    println("${ex.requestMethod} ${ex.requestURI} -> $code")
+}
+
+internal fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+
+internal fun hmacSha256(key: ByteArray, text: String): ByteArray =
+    Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }.doFinal(text.toByteArray(Charsets.UTF_8))
 
 /** Runs the stand-in alone: port (default 8080) on every interface of this machine. */
 fun main(args: Array<String>) {
     val server = EpeiusStubServer(port = args.firstOrNull()?.toInt() ?: 8080, host = null).start()
-    println("Epeius stub server at ${server.baseUrl}; start the app with -Depeius.base_url=${server.baseUrl}")
+    println("Epeius stub server at ${server.baseUrl}; start the app with -Depeius.base_url=${server.baseUrl} -Depeius.cloud_url=${server.baseUrl}")
 }
