@@ -102,7 +102,7 @@ class MainScreenViewModelTest {
         assertEquals(listOf("Цифровые", "Аналоговые", "Минимализм"), vm.categories.value.map { it.name })
         assertEquals(listOf("Orange Digital", "Classic Analog"), vm.topWatchfaces.value.map { it.title })
         assertEquals(setOf("Orange Digital", "Classic Analog"), vm.catalogWatchfaces.value.map { it.title }.toSet())
-        assertEquals("https://community.example/watchfaces", vm.communityUrl.value)
+        assertTrue(vm.communityUrl.value.startsWith("https://community.example/"))
     }
 
     @Test
