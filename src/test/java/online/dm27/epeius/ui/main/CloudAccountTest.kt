@@ -35,23 +35,18 @@ class CloudAccountTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server = EpeiusStubServer().start()
     private val storage = AppStorage(app)
-    private lateinit var vm: MainScreenViewModel
+    private val addresses = listOf("epeius.base_url", "epeius.cloud_url")
+    private var started: MainScreenViewModel? = null
 
     @Before
-    fun setUp() {
-        System.setProperty("epeius.base_url", server.baseUrl)
-        System.setProperty("epeius.cloud_url", server.baseUrl)
-    }
+    fun setUp() = addresses.forEach { System.setProperty(it, server.baseUrl) }
 
     @After
     fun tearDown() {
-        if (::vm.isInitialized) {
-            vm.viewModelScope.cancel()
-            vm.bleManager.disconnect()
-        }
+        started?.viewModelScope?.cancel()
+        started?.bleManager?.disconnect()
         server.stop()
-        System.clearProperty("epeius.base_url")
-        System.clearProperty("epeius.cloud_url")
+        addresses.forEach(System::clearProperty)
     }
 
     /** Signs in on the stand-in's login page and keeps its cookies, as the login WebView does. */
@@ -64,14 +59,13 @@ class CloudAccountTest {
     /** Starts the view model holding a token whose ssecurity is lost, so a refresh exchanges the cookies first. */
     private fun start(): MainScreenViewModel {
         storage.saveToken(MiAccountToken(ssecurity = "", serviceToken = "expired", cUserId = "", userId = StandInCloud.USER_ID))
-        vm = MainScreenViewModel(app)
-        return vm
+        return MainScreenViewModel(app).also { started = it }
     }
 
     /** Calls refreshDevicesFromCloud and runs main-looper work until it reports. */
-    private fun refresh(): Pair<Boolean, String> {
+    private fun MainScreenViewModel.refresh(): Pair<Boolean, String> {
         var result: Pair<Boolean, String>? = null
-        vm.refreshDevicesFromCloud { ok, text -> result = ok to text }
+        refreshDevicesFromCloud { ok, text -> result = ok to text }
         val end = System.currentTimeMillis() + 30_000
         while (result == null) {
             check(System.currentTimeMillis() < end) { "timed out" }
@@ -95,8 +89,8 @@ class CloudAccountTest {
     @Test
     fun refreshDevicesFromCloudStoresTheDevices() {
         logIn()
-        start()
-        assertEquals(true to "Загружено устройств: 2", refresh())
+        val vm = start()
+        assertEquals(true to "Загружено устройств: 2", vm.refresh())
         assertTrue(storage.getToken()!!.ssecurity.isNotEmpty())
         assertEquals(StandInWatch.MAC, storage.getDevices().first().mac)
         assertEquals(storage.getDevices(), vm.pairedDevices.value)
@@ -104,12 +98,12 @@ class CloudAccountTest {
 
     @Test
     fun missingOrWrongCookieShowsAnError() {
-        start()
+        val vm = start()
         for (cookie in listOf(null, "passToken=forged; Path=/")) {
             CookieManager.getInstance().removeAllCookies(null)
             cookie?.let { CookieManager.getInstance().setCookie(server.baseUrl, it) }
             vm.dismissError()
-            val (ok, text) = refresh()
+            val (ok, text) = vm.refresh()
             assertFalse(ok)
             assertEquals(text, vm.activeErrorMessage.value)
             assertTrue(storage.getDevices().isEmpty())
@@ -119,8 +113,8 @@ class CloudAccountTest {
     @Test
     fun logoutClearsTokenDevicesActiveMacAndCookies() {
         logIn()
-        start()
-        assertTrue(refresh().first)
+        val vm = start()
+        assertTrue(vm.refresh().first)
         storage.setActiveDeviceMac(StandInWatch.MAC)
         vm.logout()
         assertNull(storage.getToken())
