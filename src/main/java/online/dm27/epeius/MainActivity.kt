@@ -108,8 +108,9 @@ class MainActivity : ComponentActivity() {
                 viewModel.activateDeveloperKey(key) { success, message ->
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                 }
-                return
             }
+            // An epeius:// link is never a watchface file
+            return
         }
 
         val filePath = intent.getStringExtra("file") ?: intent.getStringExtra("path")
