@@ -1158,6 +1158,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
         // Clears the stored active device MAC together with the token and devices so nothing from
         // the old account stays selected.
         storage.setActiveDeviceMac("")
+        _activeDeviceMac.value = ""
         _accountToken.value = null
         _pairedDevices.value = emptyList()
         bleManager.disconnect()

@@ -121,6 +121,7 @@ class CloudAccountTest {
         assertNull(vm.accountToken.value)
         assertTrue(storage.getDevices().isEmpty() && vm.pairedDevices.value.isEmpty())
         assertEquals("", storage.getActiveDeviceMac().orEmpty())
+        assertEquals("", vm.activeDeviceMac.value.orEmpty())
         assertNull(CookieManager.getInstance().getCookie(server.baseUrl))
     }
 }
