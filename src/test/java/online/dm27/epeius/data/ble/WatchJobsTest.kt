@@ -104,6 +104,17 @@ class WatchJobsTest {
     }
 
     @Test
+    fun sppConnectsAgainAfterADisconnect() {
+        assertTrue(connect())
+        manager.disconnect()
+        awaitMain { true.takeIf { watch!!.sessionKeys == null } }
+        var result: Boolean? = null
+        manager.connectDevice(BleWatchDevice(watch!!.device, StandInWatch.NAME, StandInWatch.MAC, 0, paired(StandInWatch.NAME, StandInWatch.MAC))) { result = it }
+        assertTrue(awaitMain { result })
+        assertSameSession()
+    }
+
+    @Test
     fun wrongAuthKeyFailsAndTellsTheCaller() {
         assertFalse(connect(key = "00112233445566778899aabbccddeeff"))
         assertNull(manager.connectedDevice.value)
