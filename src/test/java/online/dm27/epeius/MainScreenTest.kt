@@ -129,6 +129,9 @@ class MainScreenTest {
     @Test
     fun switchesTheTheme() {
         tap("Настройки")
+        // The chips' row scrolls sideways, so scrolling to a chip moves that row alone; the title
+        // below the row brings it into view first.
+        compose.onNodeWithText("Приложение").performScrollTo()
         scrollAndTap(ThemeMode.LIGHT_ORANGE.title)
         assertEquals(ThemeMode.LIGHT_ORANGE, AppStorage(compose.activity).getTheme())
     }

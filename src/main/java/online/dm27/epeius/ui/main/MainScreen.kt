@@ -131,20 +131,25 @@ internal fun SectionTitle(text: String, modifier: Modifier = Modifier) =
     Text(text, modifier.padding(top = 12.dp, bottom = 4.dp), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
 
 /**
- * A server face with its preview (watchIconBox until loadPreview has fetched it), an optional badge
- * on a primary container, and the caller's buttons.
+ * A server face with its preview and, where it has one, its AOD preview (watchIconBox until
+ * loadPreview has fetched it), an optional badge on a primary container, and the caller's buttons.
  */
 @Composable
 internal fun WatchfaceCard(
     viewModel: MainScreenViewModel, item: ServerWatchfaceItem, previews: Map<String, Bitmap>,
     badge: @Composable () -> Unit = emptyContent, actions: @Composable RowScope.() -> Unit
 ) {
-    LaunchedEffect(item.id) { viewModel.loadPreview(item.id, false) }
+    LaunchedEffect(item.id) {
+        viewModel.loadPreview(item.id, false)
+        if (item.has_aod) viewModel.loadPreview(item.id, true)
+    }
     Card(Modifier.fillMaxWidth()) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(56.dp).background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(12.dp))) {
-                val bitmap = previews[item.id]
-                if (bitmap != null) Image(bitmap.asImageBitmap(), item.title, Modifier.fillMaxSize()) else watchIconBox()
+            (if (item.has_aod) listOf(item.id, "${item.id}_aod") else listOf(item.id)).forEach { key ->
+                Box(Modifier.padding(end = 4.dp).size(56.dp).background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(12.dp))) {
+                    val bitmap = previews[key]
+                    if (bitmap != null) Image(bitmap.asImageBitmap(), item.title, Modifier.fillMaxSize()) else watchIconBox()
+                }
             }
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Box(Modifier.background(MaterialTheme.colorScheme.primary, RoundedCornerShape(50))) { badge() }
@@ -319,7 +324,6 @@ private fun MainScreenDialogs(viewModel: MainScreenViewModel) {
     error?.let { message ->
         AlertDialog(
             onDismissRequest = viewModel::dismissError,
-            title = { Text("Ошибка") },
             text = { Text(message) },
             confirmButton = { TextButton(onClick = viewModel::dismissError) { Text("OK") } },
             dismissButton = { TextButton(onClick = { viewModel.copyErrorToClipboard(context) }) { Text("Копировать") } }

@@ -4,6 +4,7 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -96,7 +97,7 @@ internal fun SettingsTab(viewModel: MainScreenViewModel) {
             enabled = manualMac.isNotBlank() && manualKey.isNotBlank()) { Text("Добавить часы") }
 
         SectionTitle("Тема")
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(6.dp)) {
             ThemeMode.entries.forEach { mode -> FilterChip(theme == mode, { viewModel.setTheme(mode) }, { Text(mode.title) }) }
         }
 
