@@ -66,9 +66,9 @@ class MainActivity : ComponentActivity() {
         filter.addAction("online.dm27.epeius.ACTION_TEST_GATT")
         filter.addAction("com.example.miwearinstaller.ACTION_TEST_GATT")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(installReceiver, filter, android.content.Context.RECEIVER_EXPORTED)
+            registerReceiver(installReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(installReceiver, filter)
+            registerReceiver(installReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
         
         handleIntent(intent)

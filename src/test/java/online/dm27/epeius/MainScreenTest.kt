@@ -2,6 +2,7 @@ package online.dm27.epeius
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -112,6 +113,19 @@ class MainScreenTest {
         val before = watch.faces.size
         // The catalog is sorted by downloads, so the first button is Orange Digital's.
         compose.onAllNodesWithText("Установить")[0].performClick()
+        waitForText("Циферблат успешно установлен!")
+        assertEquals(before + 1, watch.faces.size)
+    }
+
+    @Test
+    fun installBroadcastIsTakenFromTheAppAlone() {
+        waitForText("Подключено")
+        val receiver = shadowOf(compose.activity.application).registeredReceivers
+            .single { it.intentFilter.hasAction("online.dm27.epeius.ACTION_INSTALL") }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags and (Context.RECEIVER_EXPORTED or Context.RECEIVER_NOT_EXPORTED))
+        val before = watch.faces.size
+        val face = File("stubs/server-data/faces/orange_digital.bin").absolutePath
+        compose.activity.sendBroadcast(Intent("online.dm27.epeius.ACTION_INSTALL").putExtra("path", face))
         waitForText("Циферблат успешно установлен!")
         assertEquals(before + 1, watch.faces.size)
     }

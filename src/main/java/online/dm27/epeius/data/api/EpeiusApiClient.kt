@@ -194,8 +194,11 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
             .build()
 
         val resp = client.newCall(req).execute()
-        // A non-2xx status fails with just the code; the body is not read.
-        if (!resp.isSuccessful) return Result.failure(RuntimeException("HTTP ${resp.code}"))
+        // A non-2xx status fails with just the code; the body is closed unread.
+        if (!resp.isSuccessful) {
+            resp.close()
+            return Result.failure(RuntimeException("HTTP ${resp.code}"))
+        }
 
         val list = parseWatchfacesArray(resp.body?.string() ?: "[]")
         Result.success(list)
@@ -242,7 +245,10 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
             .build()
 
         val resp = client.newCall(req).execute()
-        if (!resp.isSuccessful) return Result.failure(RuntimeException("HTTP ${resp.code}"))
+        if (!resp.isSuccessful) {
+            resp.close()
+            return Result.failure(RuntimeException("HTTP ${resp.code}"))
+        }
 
         // A missing body is parsed as an empty list.
         val list = parseWatchfacesArray(resp.body?.string() ?: "[]")
@@ -279,7 +285,10 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext Result.failure(RuntimeException("HTTP ${response.code}"))
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext Result.failure(RuntimeException("HTTP ${response.code}"))
+            }
 
             val data = parseWatchfacesArray(response.body?.string() ?: "[]")
             Result.success(data)
@@ -302,7 +311,10 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
                 val request = Request.Builder().url(baseUrl + path).get().build()
                 val response = client.newCall(request).execute()
                 // A non-2xx status gives null with nothing cached, so the next call tries again.
-                if (!response.isSuccessful) return@withContext null
+                if (!response.isSuccessful) {
+                    response.close()
+                    return@withContext null
+                }
                 
                 val bytes = response.body?.bytes() ?: return@withContext null
                 FileOutputStream(cacheFile).use { it.write(bytes) }
@@ -576,7 +588,10 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
             val baseUrl = EpeiusSecurity.getBaseUrl()
             val request = Request.Builder().url("$baseUrl/api/v1/app/promos").get().build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext Result.failure(RuntimeException("Promos fetch HTTP ${response.code}"))
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext Result.failure(RuntimeException("Promos fetch HTTP ${response.code}"))
+            }
 
             val bodyStr = response.body?.string() ?: ""
             // Guards against an HTML page served with a 2xx status, which JSONArray would reject
@@ -617,7 +632,10 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
             val baseUrl = EpeiusSecurity.getBaseUrl()
             val request = Request.Builder().url("$baseUrl/api/v1/app/version").get().build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext Result.failure(RuntimeException("Version check HTTP ${response.code}"))
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext Result.failure(RuntimeException("Version check HTTP ${response.code}"))
+            }
 
             val bodyStr = response.body?.string() ?: ""
             val contentType = response.header("Content-Type") ?: ""
@@ -667,6 +685,7 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
 
             val resp = client.newCall(req).execute()
             if (!resp.isSuccessful) {
+                resp.close()
                 return@withContext Result.failure(RuntimeException("APK download failed HTTP ${resp.code}"))
             }
 

@@ -50,8 +50,9 @@ object WatchfaceParser {
             if (zipInfo.id.isNotEmpty()) {
                 extractedId = zipInfo.id
             }
-            // Without an XML id the numeric id comes from the archive's resource.bin
-            binBytes = zipInfo.innerBin ?: bytes
+            // Without an XML id the numeric id comes from the archive's resource.bin; a real zip
+            // without one has no header to read, as its own first bytes are the zip signature
+            binBytes = zipInfo.innerBin ?: if (isZip(bytes)) ByteArray(0) else bytes
         }
 
         // Try ID extraction from the binary header
@@ -82,8 +83,8 @@ object WatchfaceParser {
         var foundId = ""
         var innerBin: ByteArray? = null
 
+        val zis = ZipInputStream(ByteArrayInputStream(bytes))
         try {
-            val zis = ZipInputStream(ByteArrayInputStream(bytes))
             var entry = zis.nextEntry
             while (entry != null) {
                 val name = entry.name.lowercase()
@@ -106,6 +107,8 @@ object WatchfaceParser {
             }
         } catch (e: Exception) {
             // Not a valid zip or decompress error
+        } finally {
+            zis.close()
         }
         // IDs found before a read error are still returned.
         return ZipParsedInfo(foundId, innerBin)

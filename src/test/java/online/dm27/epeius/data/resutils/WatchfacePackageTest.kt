@@ -50,6 +50,9 @@ class WatchfacePackageTest {
         assertEquals("abc123", WatchfaceParser.parseBytes("a.mwz", withXml).watchfaceId)
         val noXmlId = zip("description.xml" to "<watchface><title>T</title></watchface>".toByteArray(), "resource.bin" to headerBin("binname"))
         assertEquals("binname", WatchfaceParser.parseBytes("b.mwz", noXmlId).watchfaceId)
+        // With neither, the zip's own signature is no id: the time-based one is taken.
+        val neither = zip("description.xml" to "<watchface/>".toByteArray())
+        assertTrue(WatchfaceParser.parseBytes("c.mwz", neither).watchfaceId.matches(Regex("ep\\d{10}")))
     }
 
     @Test
