@@ -176,7 +176,7 @@ object DhcpResponder {
         pseudo[11] = (udpLen and 0xFF).toByte()
         System.arraycopy(udpHeader, 0, pseudo, 12, udpHeader.size)
         System.arraycopy(dhcpPayload, 0, pseudo, 12 + udpHeader.size, dhcpPayload.size)
-        var udpChecksum = computeChecksum(pseudo)
+        val udpChecksum = computeChecksum(pseudo)
         udpHeader[6] = (udpChecksum ushr 8 and 0xFF).toByte()
         udpHeader[7] = (udpChecksum and 0xFF).toByte()
 

@@ -15,7 +15,7 @@ data class L1Packet(
     fun encode(): ByteArray {
         val typeFrx = pktType.code and 0x0F or (if (frx) 0x10 else 0x00)
         val calcCrc = XiaomiCrypto.crc16Arc(payload)
-        val buf = ByteBuffer.allocate(8 + payload.size).order(ByteOrder.LITTLE_ENDIAN)
+        val buf = ByteBuffer.allocate(L1_HEADER_SIZE + payload.size).order(ByteOrder.LITTLE_ENDIAN)
         buf.putShort(L1_MAGIC.toShort())
         buf.put(typeFrx.toByte())
         buf.put((seq and 0xFF).toByte())

@@ -58,15 +58,15 @@ object MiWearProtocol {
         if (body.size < 2) throw IllegalArgumentException("L2 body too short")
         val channel = Channel.fromCode(body[0].toInt() and 0xFF)
         val opcode = OpCode.fromCode(body[1].toInt() and 0xFF)
-        val encryptedPayload = body.copyOfRange(2, body.size)
+        val l2Payload = body.copyOfRange(2, body.size)
 
         return if (opcode == OpCode.ENCRYPTED) {
             val keys = requireNotNull(sessionKeys) { "Session keys required for encrypted payload" }
             val key = if (isIncoming) keys.decKey else keys.encKey
-            val decrypted = XiaomiCrypto.aes128CtrCrypt(key, key, encryptedPayload)
+            val decrypted = XiaomiCrypto.aes128CtrCrypt(key, key, l2Payload)
             Triple(channel, opcode, decrypted)
         } else {
-            Triple(channel, opcode, encryptedPayload)
+            Triple(channel, opcode, l2Payload)
         }
     }
 
@@ -220,20 +220,20 @@ object MiWearProtocol {
      * Sets the active watchface on the band.
      */
     fun buildSetWatchface(watchfaceId: String): ByteArray {
-        val innerWr = writeFieldString(2, watchfaceId) // Field 2: id (string)
+        val watchFace = writeFieldString(2, watchfaceId) // Field 2: id (string)
         return writeFieldVarint(1, 0x04) +              // type 4
                writeFieldVarint(2, 0x01) +              // id 1
-               writeFieldMessage(6, innerWr)
+               writeFieldMessage(6, watchFace)
     }
 
     /**
      * Deletes a watchface from the band.
      */
     fun buildDeleteWatchface(watchfaceId: String): ByteArray {
-        val innerWr = writeFieldString(2, watchfaceId) // Field 2: id (string)
+        val watchFace = writeFieldString(2, watchfaceId) // Field 2: id (string)
         return writeFieldVarint(1, 0x04) +              // type 4
                writeFieldVarint(2, 0x02) +              // id 2
-               writeFieldMessage(6, innerWr)
+               writeFieldMessage(6, watchFace)
     }
 
     /**
@@ -266,13 +266,13 @@ object MiWearProtocol {
      * Requests cancellation of the active mass-transfer session (command 2).
      */
     fun buildMassControlCancel(fileMd5: ByteArray): ByteArray {
-        val innerWa = writeFieldVarint(1, 0x02) + // Field 1: command = 2 (cancel)
+        val cancelRequest = writeFieldVarint(1, 0x02) + // Field 1: command = 2 (cancel)
                       writeFieldVarint(2, 0x10) + // Field 2: 16
                       writeFieldBytes(3, fileMd5)  // Field 3: md5
-        val innerWrMessage = writeFieldMessage(3, innerWa)
+        val mass = writeFieldMessage(3, cancelRequest)
         return writeFieldVarint(1, 0x16) + // type 22
                writeFieldVarint(2, 0x01) + // id 1
-               writeFieldMessage(24, innerWrMessage)
+               writeFieldMessage(24, mass)
     }
 
     data class MassPrepareInfo(val sliceLength: Int, val remainedDataLength: Int)
@@ -608,9 +608,9 @@ object MiWearProtocol {
         val out = mutableListOf<ParsedInstalledFace>()
         // Navigate: field 6 -> field 1 (list)
         val topFields = parseProtoFields(data)
-        val wrBytes = topFields.find { it.fieldNum == 6 }?.bytes ?: data
-        val innerFields = parseProtoFields(wrBytes)
-        val resultsBytes = innerFields.find { it.fieldNum == 1 }?.bytes ?: wrBytes
+        val watchFaceBytes = topFields.find { it.fieldNum == 6 }?.bytes ?: data
+        val innerFields = parseProtoFields(watchFaceBytes)
+        val resultsBytes = innerFields.find { it.fieldNum == 1 }?.bytes ?: watchFaceBytes
         
         val resultsFields = parseProtoFields(resultsBytes)
         val items = resultsFields.filter { it.fieldNum == 1 } // repeated field 1 = watchface entries
