@@ -19,7 +19,7 @@ fun MainNavigation(viewModel: MainScreenViewModel = androidx.lifecycle.viewmodel
     val onBack: () -> Unit = remember (mainBackStack) { { mainBackStack.removeLastOrNull() } }
 
     val entryProvider = entryProvider<NavKey> {
-        entry<Main>() {
+        entry<Main> {
             MainScreen(viewModel)
         }
     }

@@ -521,8 +521,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
         // Faces are fetched for every watch model compatible with the user's watch
         val compatibleModels = WatchCompatibility.getCompatibleWatchfaceModels(userModel)
         
-        val handshakeResult = apiClient.handshake()
-        val handshake = handshakeResult.getOrNull()
+        val handshake = apiClient.handshake().getOrNull()
         // A failed handshake does not stop the refresh; categories and developer mode keep their
         // old values.
         if (handshake != null) { 
@@ -562,8 +561,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
             _testWatchfaces.value = testList.distinctBy { it.id }
         }
         
-        val promosResult = apiClient.getPromoBanners()
-        val promos = promosResult.getOrNull()
+        val promos = apiClient.getPromoBanners().getOrNull()
         // An empty or failed promo result keeps the banners already shown.
         if (promos != null && promos.isNotEmpty()) _promoBanners.value = promos
         
@@ -599,9 +597,9 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
         val userWatch = getEffectiveUserWatch()
         
         // Local compatibility gate before any download
-        val compatible = online.dm27.epeius.data.model.WatchCompatibility.isWatchfaceCompatible(item.target_model, userWatch.id)
+        val compatible = WatchCompatibility.isWatchfaceCompatible(item.target_model, userWatch.id)
         if (!compatible) {
-            val targetName = online.dm27.epeius.data.model.WatchCompatibility.getModelDisplayName(item.target_model)
+            val targetName = WatchCompatibility.getModelDisplayName(item.target_model)
             showError(
                 "Установка заблокирована: данный циферблат предназначен для $targetName " +
                 "и не может быть установлен на ваши ${userWatch.name}. " +
@@ -879,9 +877,9 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
         _isLogViewerVisible.value = visible
     }
 
-    fun unlockDevTab(): Boolean {
-        // This toggles rather than only unlocking, so a second call locks the tab again. Storage
-        // is written before the flow so both hold the same value.
+    fun toggleDevTab(): Boolean {
+        // A second call locks the tab again. Storage is written before the flow so both hold the
+        // same value.
         val newState = !storage.isDevTabUnlocked()
         storage.setDevTabUnlocked(newState)
         _isDevTabUnlocked.value = newState
@@ -1302,7 +1300,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
 
     fun connectDevice(bleDevice: BleWatchDevice, onResult: (Boolean) -> Unit = {}) {
         bleManager.connectDevice(bleDevice, false) { success ->
-            viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+            viewModelScope.launch(Dispatchers.Main) {
                 if (success) {
                     storage.setActiveDeviceMac(bleDevice.mac)
                     _activeDeviceMac.value = bleDevice.mac
@@ -1334,7 +1332,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
         }
         val bleWatch = BleWatchDevice(btDev, dev.name, dev.mac, 0, dev)
         bleManager.connectDevice(bleWatch, forceGatt = true) { success ->
-            viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+            viewModelScope.launch(Dispatchers.Main) {
                 if (success) {
                     // The MAC comes from the BLE record, while name and model come from the paired record.
                     storage.setActiveDeviceMac(bleWatch.mac)
@@ -1584,7 +1582,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
             _isUploadingToCloud.value = false
             // Only the first 8 characters of the returned id are shown; shorter ids appear whole.
             // Server data is refreshed before the caller is notified.
-            res.onSuccess { s -> refreshServerData(); onResult(true, "Загружено на сервер (ID: ${s.take(8)})") }
+            res.onSuccess { id -> refreshServerData(); onResult(true, "Загружено на сервер (ID: ${id.take(8)})") }
             res.exceptionOrNull()?.let { e -> onResult(false, "Ошибка загрузки: ${e.message}") }
         }
     }
@@ -1611,11 +1609,11 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
         // Models outside this list don't support .mwz directly, so AUTO mode is forced to RESOURCE_BIN.
         val mwzSupportedModels = setOf("rw5", "rw6", "s3", "s4", "s5", "9pro", "10pro", "mb9", "mb10", "mb11")
         var safeMode = mode
-        val effectiveUserId = effectiveUserWatch.value.id.lowercase()
+        val effectiveModelId = effectiveUserWatch.value.id.lowercase()
         // Only AUTO is overridden; an explicitly requested mode is kept even for models outside
         // this set. The id is lowercased, so entries in the set must stay lowercase.
-        if (mode == WatchfaceInstallMode.AUTO && !mwzSupportedModels.contains(effectiveUserId)) {
-            AppLogger.i("ViewModel", "Model '$effectiveUserId' does not support .mwz directly; forcing RESOURCE_BIN mode")
+        if (mode == WatchfaceInstallMode.AUTO && !mwzSupportedModels.contains(effectiveModelId)) {
+            AppLogger.i("ViewModel", "Model '$effectiveModelId' does not support .mwz directly; forcing RESOURCE_BIN mode")
             safeMode = WatchfaceInstallMode.RESOURCE_BIN
         }
         AppLogger.i("ViewModel", "proceedWithInstall: target face=${watchface.fileName}, mode=$safeMode (requested=$mode)")

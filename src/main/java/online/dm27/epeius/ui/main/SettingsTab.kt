@@ -107,7 +107,7 @@ internal fun SettingsTab(viewModel: MainScreenViewModel) {
         Text("Версия ${viewModel.getAppVersionName()}", Modifier.clickable {
             if (++versionTaps >= DEV_TAB_TAPS) {
                 versionTaps = 0
-                toast(context, if (viewModel.unlockDevTab()) "Вкладка разработчика открыта" else "Вкладка разработчика скрыта")
+                toast(context, if (viewModel.toggleDevTab()) "Вкладка разработчика открыта" else "Вкладка разработчика скрыта")
             }
         }.padding(vertical = 8.dp), fontSize = 13.sp)
 
