@@ -83,9 +83,7 @@ object WatchfaceInspector {
         }
 
         if (extractedId.isEmpty() || extractedId == "000000000000") {
-            val binData = resourceBin ?: bytes
-            val binResult = WatchfaceParser.parseBytes(fileName, binData)
-            extractedId = binResult.watchfaceId
+            extractedId = WatchfaceParser.parseBytes(fileName, resourceBin ?: bytes).watchfaceId
         }
 
         return InspectedWatchfacePackage(

@@ -24,10 +24,9 @@ object WatchfaceParser {
      */
     suspend fun parseUri(context: Context, uri: Uri): Result<WatchfaceMeta> = withContext(Dispatchers.IO) {
         try {
-            val contentResolver = context.contentResolver
             val fileName = getFileName(context, uri)
             // The whole file is held in memory and its bytes are kept in the returned meta.
-            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } 
+            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } 
                 ?: return@withContext Result.failure(RuntimeException("Cannot read file stream"))
 
             Result.success(parseBytes(fileName, bytes))
