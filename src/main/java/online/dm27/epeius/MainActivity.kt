@@ -14,6 +14,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import online.dm27.epeius.data.ble.WatchfaceInstallMode
 import online.dm27.epeius.ui.main.MainScreenViewModel
 import online.dm27.epeius.ui.theme.EpeiusTheme
 
@@ -28,9 +29,9 @@ class MainActivity : ComponentActivity() {
                     val path = intent.getStringExtra("path") ?: "/sdcard/Download/Glowing.mwz"
                     val modeStr = intent.getStringExtra("mode")?.lowercase()
                     val mode = when (modeStr) {
-                        "bin", "resource", "resource_bin" -> online.dm27.epeius.data.ble.WatchfaceInstallMode.RESOURCE_BIN
-                        "mwz" -> online.dm27.epeius.data.ble.WatchfaceInstallMode.MWZ
-                        else -> online.dm27.epeius.data.ble.WatchfaceInstallMode.AUTO
+                        "bin", "resource", "resource_bin" -> WatchfaceInstallMode.RESOURCE_BIN
+                        "mwz" -> WatchfaceInstallMode.MWZ
+                        else -> WatchfaceInstallMode.AUTO
                     }
                     viewModel.installFromFileOrUri(path, null, this@MainActivity.contentResolver, mode)
                 }
@@ -117,9 +118,9 @@ class MainActivity : ComponentActivity() {
         val isInstallCommand = intent.getStringExtra("action") == "install" || action == Intent.ACTION_VIEW
         val modeStr = intent.getStringExtra("mode")?.lowercase()
         val mode = when (modeStr) {
-            "bin", "resource", "resource_bin" -> online.dm27.epeius.data.ble.WatchfaceInstallMode.RESOURCE_BIN
-            "mwz" -> online.dm27.epeius.data.ble.WatchfaceInstallMode.MWZ
-            else -> online.dm27.epeius.data.ble.WatchfaceInstallMode.AUTO
+            "bin", "resource", "resource_bin" -> WatchfaceInstallMode.RESOURCE_BIN
+            "mwz" -> WatchfaceInstallMode.MWZ
+            else -> WatchfaceInstallMode.AUTO
         }
         if (filePath != null || data != null) {
             viewModel.installFromFileOrUri(filePath, data, contentResolver, mode)
