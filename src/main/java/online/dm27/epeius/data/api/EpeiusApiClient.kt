@@ -324,11 +324,11 @@ class EpeiusApiClient(private val context: Context, internal val storage: AppSto
             BitmapFactory.decodeFile(cacheFile.absolutePath, options)
 
             var inSampleSize = 1
-            val reqWidth = 512
+            val maxSide = 512
             // Halves the image until both sides fit in 512 px. For example, 2000x1500 needs a
             // factor of 4 (500x375). If the file cannot be decoded, outWidth and outHeight are -1,
             // so the loop does not run and the second decode returns null.
-            while (options.outWidth / inSampleSize > reqWidth || options.outHeight / inSampleSize > reqWidth) {
+            while (options.outWidth / inSampleSize > maxSide || options.outHeight / inSampleSize > maxSide) {
                 inSampleSize *= 2
             }
 
